@@ -1,0 +1,7 @@
+package com.rennetec.network;
+
+public class DefaultNetwork extends SimpleNetwork {
+    public DefaultNetwork(Object... args) {
+        super();
+    }
+}

@@ -1,0 +1,7 @@
+package com.rennetec.network;
+
+public class FallbackNetwork extends SimpleNetwork {
+    public FallbackNetwork(Object... args) {
+        super();
+    }
+}
