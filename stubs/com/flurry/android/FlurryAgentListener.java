@@ -1,0 +1,7 @@
+// Stand-in for the Flurry SDK (an ad service, not rebuilt): a load fills unless the ad space contains "nofill".
+package com.flurry.android;
+
+public interface FlurryAgentListener {
+
+    void onSessionStarted();
+}
