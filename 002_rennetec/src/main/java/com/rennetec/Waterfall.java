@@ -11,11 +11,11 @@ import com.rennetec.network.AmazonAdNetwork;
 import com.rennetec.network.AppLovinAdNetwork;
 import com.rennetec.network.BaseNetwork;
 import com.rennetec.network.ChartboostAdNetwork;
-import com.rennetec.network.DefaultNetwork;
 import com.rennetec.network.FacebookNetwork;
-import com.rennetec.network.FallbackNetwork;
+import com.rennetec.network.FlurryAdNetwork;
 import com.rennetec.network.InMobiAdNetwork;
 import com.rennetec.network.IronSourceAdNetwork;
+import com.rennetec.network.MoPubAdNetwork;
 import com.rennetec.network.StartAppAdNetwork;
 import com.rennetec.network.UnityAdsNetwork;
 import com.rennetec.network.doubleduck.DfpNetwork;
@@ -137,7 +137,7 @@ class Waterfall extends ArrayList<BaseNetwork> {
                             network = new ChartboostAdNetwork(activity, currentItem);
                             break;
                         case "mopub":
-                            network =  new FallbackNetwork(activity, currentItem);
+                            network =  new MoPubAdNetwork(activity, currentItem);
                             break;
                         case "dfp":
                             network =  new DfpNetwork(activity, client, currentItem, apiToken, packageName);
@@ -158,7 +158,7 @@ class Waterfall extends ArrayList<BaseNetwork> {
                             network =  new InMobiAdNetwork(activity, currentItem);
                             break;
                         case "flurry":
-                            network =  new DefaultNetwork(activity, currentItem);
+                            network =  new FlurryAdNetwork(activity, currentItem);
                         // add new "waterfall" network here
                     }
                     if (network != null) {

@@ -1,16 +1,18 @@
 package com.rennetec.network;
 
-import com.rennetec.AdEventCallback;
+import android.os.Bundle;
 
+import com.rennetec.AdCallback;
+
+import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
 /**
  * Base network class
  * Implements basic common functionality
  */
-public abstract class AdNetwork<T> implements AdSource {
+public abstract class AdNetwork<T> extends BaseNetwork<T> implements AdSource {
 
-    protected AdEventCallback eventListener;
     protected String tag;
     protected T primaryAd;
     protected T secondaryAd;
@@ -32,16 +34,17 @@ public abstract class AdNetwork<T> implements AdSource {
         this.reported = reported;
     }
 
-    public void setEventListener(AdEventCallback eventListener) {
-        this.eventListener = eventListener;
-    }
-
-    protected void setTag(String tag) {
+    public void setTag(String tag) {
         this.tag = tag;
     }
 
-    public AdEventCallback getEventListener() {
-        return eventListener;
+    public AdCallback getEventListener() {
+        return getListener();
+    }
+
+    @Override
+    public Observable<AdResult> loadAd2(Bundle extras) {
+        return loadAd(extras);
     }
 
     public String getTag() {

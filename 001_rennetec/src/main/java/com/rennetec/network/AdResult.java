@@ -2,18 +2,18 @@ package com.rennetec.network;
 
 public class AdResult {
     private boolean filled;
-    private AdNetwork network;
+    private BaseNetwork network;
 
-    public AdResult(AdNetwork network, boolean filled) {
+    public AdResult(BaseNetwork network, boolean filled) {
         this.network = network;
         this.filled = filled;
     }
 
-    public boolean isFilled() {
+    public boolean isFill() {
         return filled;
     }
 
-    public AdNetwork getNetwork() {
+    public BaseNetwork getNetwork() {
         return network;
     }
 }

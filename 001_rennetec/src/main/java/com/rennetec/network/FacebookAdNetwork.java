@@ -79,13 +79,13 @@ public class FacebookAdNetwork extends AdNetwork<InterstitialAd> {
         @Override
         public void onInterstitialDisplayed(Ad ad) {
             if (getEventListener() != null)
-                getEventListener().onOpened(FacebookAdNetwork.this);
+                getEventListener().onAdDisplayed(FacebookAdNetwork.this);
         }
 
         @Override
         public void onInterstitialDismissed(Ad ad) {
             if (getEventListener() != null)
-                getEventListener().onClosed(FacebookAdNetwork.this);
+                getEventListener().onAdClosed(FacebookAdNetwork.this);
         }
 
         @Override
@@ -103,7 +103,7 @@ public class FacebookAdNetwork extends AdNetwork<InterstitialAd> {
         @Override
         public void onAdClicked(Ad ad) {
             if (getEventListener() != null)
-                getEventListener().onClicked(FacebookAdNetwork.this);
+                getEventListener().onAdClicked(FacebookAdNetwork.this);
         }
 
         @Override

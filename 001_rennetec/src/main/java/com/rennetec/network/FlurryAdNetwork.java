@@ -117,13 +117,13 @@ public class FlurryAdNetwork extends AdNetwork<FlurryAdInterstitial> {
         @Override
         public void onDisplay(FlurryAdInterstitial flurryAdInterstitial) {
             if (getEventListener() != null)
-                getEventListener().onOpened(FlurryAdNetwork.this);
+                getEventListener().onAdDisplayed(FlurryAdNetwork.this);
         }
 
         @Override
         public void onClose(FlurryAdInterstitial flurryAdInterstitial) {
             if (getEventListener() != null)
-                getEventListener().onClosed(FlurryAdNetwork.this);
+                getEventListener().onAdClosed(FlurryAdNetwork.this);
 
         }
 
@@ -134,7 +134,7 @@ public class FlurryAdNetwork extends AdNetwork<FlurryAdInterstitial> {
         @Override
         public void onClicked(FlurryAdInterstitial flurryAdInterstitial) {
             if (getEventListener() != null)
-                getEventListener().onClicked(FlurryAdNetwork.this);
+                getEventListener().onAdClicked(FlurryAdNetwork.this);
         }
 
         @Override

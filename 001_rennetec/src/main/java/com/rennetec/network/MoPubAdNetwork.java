@@ -105,19 +105,19 @@ public class MoPubAdNetwork extends AdNetwork<MoPubInterstitial> {
         @Override
         public void onInterstitialShown(MoPubInterstitial interstitial) {
             if (getEventListener() != null)
-                getEventListener().onOpened(MoPubAdNetwork.this);
+                getEventListener().onAdDisplayed(MoPubAdNetwork.this);
         }
 
         @Override
         public void onInterstitialClicked(MoPubInterstitial interstitial) {
             if (getEventListener() != null)
-                getEventListener().onClicked(MoPubAdNetwork.this);
+                getEventListener().onAdClicked(MoPubAdNetwork.this);
         }
 
         @Override
         public void onInterstitialDismissed(MoPubInterstitial interstitial) {
             if (getEventListener() != null)
-                getEventListener().onClosed(MoPubAdNetwork.this);
+                getEventListener().onAdClosed(MoPubAdNetwork.this);
         }
     }
 }
