@@ -238,7 +238,7 @@ class Waterfall extends ArrayList<BaseNetwork> {
             groupDebug.append("\t" + network.getTag() + "\n");
         }
         Timber.tag(logTag).e(groupDebug.toString(), new Object[0]);
-        requestAds(group, null).doOnNext(new Consumer<AdResult>() {
+        requestAds(group, extras).doOnNext(new Consumer<AdResult>() {
             @Override
             public void accept(AdResult adResult) throws Exception {
                 int order = adResult.getNetwork().getOrder();
@@ -446,6 +446,8 @@ class Waterfall extends ArrayList<BaseNetwork> {
                     JSONArray fillReport = new JSONArray();
 
                     for (AdResult networkResult : results){
+                        if (networkResult == null)
+                            continue;
                         JSONObject result = new JSONObject();
                         result.put("type", networkResult.getNetwork().getTag());
                         result.put("position", networkResult.getNetwork().getOrder());
@@ -493,7 +495,7 @@ class Waterfall extends ArrayList<BaseNetwork> {
             object.put("type", "showAd");
             object.put("sdkVersion", 7);
             object.put("package", packageName);
-            object.put("apiToken", packageName);
+            object.put("apiToken", apiToken);
             object.put("waterfallId", waterfallId);
             object.put("network", o.getNetwork().getTag());
             object.put("waterfallPositionKey", o.getNetwork().getOrder());
