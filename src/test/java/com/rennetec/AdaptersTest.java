@@ -3,6 +3,13 @@ package com.rennetec;
 import static com.rennetec.Host.waterfallJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.rennetec.network.AdResult;
+
+import io.reactivex.observers.TestObserver;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -46,12 +53,21 @@ public class AdaptersTest {
         waterfall.load(false, null);
 
         assertShown("mopub");
+        Waterfall next = host.build(waterfallJson(false, "{'type':'mopub','position':0,'portraitAdUnitId':'mopub-portrait','landscapeAdUnitId':'mopub-land'}"));
+        TestObserver<AdResult> loadRightAfterTheBuild = next.get(0).loadAd2(null).test();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(loadRightAfterTheBuild.values().get(0).isFill());
     }
 
     @Test
-    public void flurryStartsItsSessionFillsAndShows() throws Exception {
+    public void flurryFillsAndShowsWhetherOrNotItsSessionIsActive() throws Exception {
         Waterfall waterfall = host.build(waterfallJson(false, "{'type':'flurry','position':0,'apiKey':'key','adSpace':'space'}"));
         waterfall.load(false, null);
+
+        assertShown("flurry");
+        host.events.clear();
+        Waterfall next = host.build(waterfallJson(false, "{'type':'flurry','position':0,'apiKey':'key','adSpace':'space-2'}"));
+        next.load(false, null);
 
         assertShown("flurry");
     }

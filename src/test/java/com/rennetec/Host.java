@@ -93,7 +93,6 @@ class Host implements AdCallback {
                 .registerTypeAdapter(Waterfall.class, new Waterfall.WaterfallDeserializer(activity, socket, API_TOKEN, PACKAGE_NAME, this))
                 .create();
         waterfall = gson.fromJson(json, Waterfall.class);
-        shadowOf(Looper.getMainLooper()).idle();
         return waterfall;
     }
 

@@ -68,6 +68,8 @@ public class FlurryAdNetwork extends AdNetwork<FlurryAdInterstitial> {
                                 })
                                 .build(activity, apiKey);
                     } else {
+                        if (primaryAd == null)
+                            primaryAd = new FlurryAdInterstitial(activity, adSpace);
                         try {
                             primaryAd.setListener(new FlurryAdListener(e));
                             primaryAd.fetchAd();

@@ -13,6 +13,7 @@ import com.mopub.mobileads.MoPubInterstitial;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 
 import timber.log.Timber;
@@ -69,7 +70,7 @@ public class MoPubAdNetwork extends AdNetwork<MoPubInterstitial> {
 
                 }
             }
-        });
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
