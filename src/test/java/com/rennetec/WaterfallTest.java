@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,7 +78,13 @@ public class WaterfallTest {
                 + facebook(0, 0, "fb-a") + "]}}"));
         assertTrue(waterfall.isEmpty());
         waterfall.load(false, null);
-        assertTrue(host.awaitEvent("no fill"));
+        waterfall.load(false, null);
+        assertTrue(host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Collections.frequency(host.events, "no fill") == 2;
+            }
+        }));
 
         Waterfall fatal = host.build(json("{'waterfall':{'status':'error','msg':'banned','isFatalError':true}}"));
         assertTrue(fatal.isEmpty());
@@ -149,6 +157,57 @@ public class WaterfallTest {
 
         assertTrue(host.awaitEvent("no fill"));
         assertSame(extras, heard[0]);
+    }
+
+    @Test
+    public void prioritizedLoadStaysLoadingThroughItsNextGroupSoALoadMeanwhileWaits() throws Exception {
+        Waterfall waterfall = host.build(waterfallJson(true, facebook(0, 0, "fb-nofill")));
+        final List<ObservableEmitter<AdResult>> asked = Collections.synchronizedList(new ArrayList<ObservableEmitter<AdResult>>());
+        final BaseNetwork<Object> network = new BaseNetwork<Object>() {
+            @Override
+            public Observable<AdResult> loadAd2(Bundle extras) {
+                return Observable.create(new ObservableOnSubscribe<AdResult>() {
+                    @Override
+                    public void subscribe(ObservableEmitter<AdResult> emitter) {
+                        asked.add(emitter);
+                    }
+                });
+            }
+
+            @Override
+            public void show() {
+            }
+        };
+        network.setOrder(1);
+        network.setWeight(1);
+        waterfall.add(network);
+        waterfall.load(false, null);
+        assertTrue(host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return asked.size() == 1;
+            }
+        }));
+        assertTrue(waterfall.isLoading());
+        waterfall.load(false, null);
+
+        asked.get(0).onNext(new AdResult(network, false));
+        asked.get(0).onComplete();
+        assertTrue(host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return asked.size() == 2;
+            }
+        }));
+        assertTrue(waterfall.isLoading());
+        asked.get(1).onNext(new AdResult(network, false));
+        asked.get(1).onComplete();
+        assertTrue(host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Collections.frequency(host.events, "no fill") == 2;
+            }
+        }));
     }
 
     @Test

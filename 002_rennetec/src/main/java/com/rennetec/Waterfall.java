@@ -228,6 +228,7 @@ class Waterfall extends ArrayList<BaseNetwork> {
     private void loadNextGroup(final Iterator<List<BaseNetwork>> groupIterator, final AdResult[] fireResult, final AtomicInteger currentPosition, final int waterfallSize, final boolean instantAd, final Bundle extras){
         if (!groupIterator.hasNext()){
             Timber.tag(logTag).i("No fill for you ;)", new Object[0]);
+            loading = false;
             if (listener != null)
                 listener.onNoFill();
             return;
@@ -282,17 +283,24 @@ class Waterfall extends ArrayList<BaseNetwork> {
         }).doOnComplete(new Action() {
             @Override
             public void run() throws Exception {
-                loading = false;
-                autoShow = false;
-                if (waterfallSize < 1 || currentPosition.get() >= waterfallSize || fireResult[currentPosition.get()] == null || !fireResult[currentPosition.get()].isFill()) {
-                    loadNextGroup(groupIterator, fireResult, currentPosition, waterfallSize, instantAd, extras);
+                synchronized (Waterfall.this) {
+                    // the load goes on with the next group: it is still loading and reports when it ends
+                    if (groupIterator.hasNext() && (currentPosition.get() >= waterfallSize || fireResult[currentPosition.get()] == null || !fireResult[currentPosition.get()].isFill())) {
+                        loadNextGroup(groupIterator, fireResult, currentPosition, waterfallSize, instantAd, extras);
+                        return;
+                    }
+                    loading = false;
+                    autoShow = false;
+                    if (waterfallSize < 1 || currentPosition.get() >= waterfallSize || fireResult[currentPosition.get()] == null || !fireResult[currentPosition.get()].isFill()) {
+                        loadNextGroup(groupIterator, fireResult, currentPosition, waterfallSize, instantAd, extras);
+                    }
+                    if (reloadPending) {
+                        reloadPending = false;
+                        load(pendingReloadPrioritized, extras);
+                        pendingReloadPrioritized = false;
+                    }
+                    reportFill(fireResult);
                 }
-                if (reloadPending) {
-                    reloadPending = false;
-                    loadByGroups(pendingReloadPrioritized, extras);
-                    pendingReloadPrioritized = false;
-                }
-                reportFill(fireResult);
             }
         }).subscribe();
     }
@@ -414,21 +422,23 @@ class Waterfall extends ArrayList<BaseNetwork> {
         }).doOnComplete(new Action() {
             @Override
             public void run() throws Exception {
+                synchronized (Waterfall.this) {
 
-                loading = false;
-                autoShow = false;
-                if (waterfallSize < 1 || currentPosition.get() >= waterfallSize || fireResult[currentPosition.get()] == null || !fireResult[currentPosition.get()].isFill()) {
-                    Timber.tag(logTag).i("No fill for you ;)", new Object[0]);
-                    if (listener != null)
-                        listener.onNoFill();
-                }
-                if (reloadPending) {
-                    reloadPending = false;
-                    load(pendingReloadPrioritized, extras);
-                    pendingReloadPrioritized = false;
-                }
+                    loading = false;
+                    autoShow = false;
+                    if (waterfallSize < 1 || currentPosition.get() >= waterfallSize || fireResult[currentPosition.get()] == null || !fireResult[currentPosition.get()].isFill()) {
+                        Timber.tag(logTag).i("No fill for you ;)", new Object[0]);
+                        if (listener != null)
+                            listener.onNoFill();
+                    }
+                    if (reloadPending) {
+                        reloadPending = false;
+                        load(pendingReloadPrioritized, extras);
+                        pendingReloadPrioritized = false;
+                    }
 
-                reportFill(fireResult);
+                    reportFill(fireResult);
+                }
             }
         }).subscribe();
     }
