@@ -103,7 +103,9 @@ class Waterfall extends ArrayList<BaseNetwork> {
                 if (jsonWaterfall.has("isFatalError") && jsonWaterfall.get("isFatalError").getAsBoolean()){
                     String waterfallId = jsonWaterfall.has("waterfallId") ? jsonWaterfall.get("waterfallId").getAsString() : "";
                     long ttl = jsonWaterfall.has("ttl") ? jsonWaterfall.get("ttl").getAsLong() : 15;
-                    return new Waterfall(client, packageName, apiToken, waterfallId, ttl);
+                    Waterfall fatalWaterfall = new Waterfall(client, packageName, apiToken, waterfallId, ttl);
+                    fatalWaterfall.setListener(listener);
+                    return fatalWaterfall;
                 }
             }
             Waterfall waterfall = new Waterfall(client, packageName, apiToken, jsonWaterfall.get("waterfallId").getAsString(), jsonWaterfall.get("ttl").getAsLong());
@@ -578,7 +580,6 @@ class Waterfall extends ArrayList<BaseNetwork> {
         if (o == null){
             return;
         }
-        sendCpmReport();
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         mainHandler.post(new Runnable() {
@@ -586,10 +587,13 @@ class Waterfall extends ArrayList<BaseNetwork> {
             public void run() {
                 try {
                     o.show();
+                    sendCpmReport();
                 }catch (Exception e){
                     final int size = size();
                     for (int i=o.getOrder()+1;i<size;i++){
                         if (get(i).isReady()){
+                            if (pendingCpmReport != null)
+                                pendingCpmReport = buildShowAdReport(new AdResult(get(i), true));
                             showAd(get(i));
                             return;
                         }
