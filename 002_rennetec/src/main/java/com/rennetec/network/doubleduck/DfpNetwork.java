@@ -129,11 +129,12 @@ public class DfpNetwork extends BaseNetwork<PublisherInterstitialAd> {
                             ad = new PublisherInterstitialAd(activity);
                             ad.setAdUnitId(config.publisherId + tag);
                             ad.setAdListener(new DfpAdListener(emitter));
+                            final PublisherInterstitialAd requestedAd = ad;
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ad.loadAd(builder.build());
+                                    requestedAd.loadAd(builder.build());
                                 }
                             });
                         } catch (Exception ex) {
