@@ -18,7 +18,7 @@ import com.rennetec.network.IronSourceAdNetwork;
 import com.rennetec.network.MoPubAdNetwork;
 import com.rennetec.network.StartAppAdNetwork;
 import com.rennetec.network.UnityAdsNetwork;
-import com.rennetec.network.doubleduck.DfpNetwork;
+import com.rennetec.network.doubleclick.DfpNetwork;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;

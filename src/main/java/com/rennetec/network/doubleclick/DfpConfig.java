@@ -1,4 +1,4 @@
-package com.rennetec.network.doubleduck;
+package com.rennetec.network.doubleclick;
 
 import java.util.Arrays;
 

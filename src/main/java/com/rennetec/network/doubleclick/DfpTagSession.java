@@ -1,4 +1,4 @@
-package com.rennetec.network.doubleduck;
+package com.rennetec.network.doubleclick;
 
 /**
  * Picks the DFP tag locally: walks the available tags, best first,

@@ -1,4 +1,4 @@
-package com.rennetec.network.doubleduck;
+package com.rennetec.network.doubleclick;
 
 import android.app.Activity;
 import android.location.Location;
