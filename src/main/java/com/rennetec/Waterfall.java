@@ -325,7 +325,7 @@ class Waterfall extends ArrayList<BaseNetwork> {
             public Observable<AdResult> apply(@NonNull final Integer integer) throws Exception {
 
                 return ads.get(integer)
-                        .loadAd2(extras)
+                        .loadAd(extras)
                         .timeout(timeoutSeconds, TimeUnit.SECONDS)
                         .onErrorReturnItem(new AdResult(ads.get(integer), false))
                         .subscribeOn(Schedulers.computation())
@@ -364,7 +364,7 @@ class Waterfall extends ArrayList<BaseNetwork> {
             public Observable<AdResult> apply(@NonNull final Integer integer) throws Exception {
 
                 return get(integer)
-                        .loadAd2(extras)
+                        .loadAd(extras)
                         .timeout(timeoutSeconds, TimeUnit.SECONDS)
                         .onErrorReturnItem(new AdResult(get(integer), false))
                         .subscribeOn(Schedulers.computation())

@@ -54,7 +54,7 @@ public class AdaptersTest {
 
         assertShown("mopub");
         Waterfall next = host.build(waterfallJson(false, "{'type':'mopub','position':0,'portraitAdUnitId':'mopub-portrait','landscapeAdUnitId':'mopub-land'}"));
-        TestObserver<AdResult> loadRightAfterTheBuild = next.get(0).loadAd2(null).test();
+        TestObserver<AdResult> loadRightAfterTheBuild = next.get(0).loadAd(null).test();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(loadRightAfterTheBuild.values().get(0).isFill());
     }

@@ -140,7 +140,7 @@ public class WaterfallTest {
         final Bundle[] heard = new Bundle[1];
         BaseNetwork<Object> network = new BaseNetwork<Object>() {
             @Override
-            public Observable<AdResult> loadAd2(Bundle extras) {
+            public Observable<AdResult> loadAd(Bundle extras) {
                 heard[0] = extras;
                 return Observable.just(new AdResult(this, false));
             }
@@ -165,7 +165,7 @@ public class WaterfallTest {
         final List<ObservableEmitter<AdResult>> asked = Collections.synchronizedList(new ArrayList<ObservableEmitter<AdResult>>());
         final BaseNetwork<Object> network = new BaseNetwork<Object>() {
             @Override
-            public Observable<AdResult> loadAd2(Bundle extras) {
+            public Observable<AdResult> loadAd(Bundle extras) {
                 return Observable.create(new ObservableOnSubscribe<AdResult>() {
                     @Override
                     public void subscribe(ObservableEmitter<AdResult> emitter) {

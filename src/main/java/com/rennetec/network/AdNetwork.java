@@ -1,10 +1,7 @@
 package com.rennetec.network;
 
-import android.os.Bundle;
-
 import com.rennetec.AdCallback;
 
-import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
 /**
@@ -40,11 +37,6 @@ public abstract class AdNetwork<T> extends BaseNetwork<T> implements AdSource {
 
     public AdCallback getEventListener() {
         return getListener();
-    }
-
-    @Override
-    public Observable<AdResult> loadAd2(Bundle extras) {
-        return loadAd(extras);
     }
 
     public String getTag() {

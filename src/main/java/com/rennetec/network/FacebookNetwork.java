@@ -28,7 +28,7 @@ public class FacebookNetwork extends BaseNetwork<InterstitialAd> {
     }
 
     @Override
-    public Observable<AdResult> loadAd2(Bundle extras) {
+    public Observable<AdResult> loadAd(Bundle extras) {
         return Observable.create(new ObservableOnSubscribe<AdResult>() {
             @Override
             public void subscribe(@NonNull final ObservableEmitter<AdResult> emitter) throws Exception {

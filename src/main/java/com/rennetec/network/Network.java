@@ -9,6 +9,6 @@ interface Network {
 
     void show();
 
-    Observable<AdResult> loadAd2(@NonNull Bundle b);
+    Observable<AdResult> loadAd(@NonNull Bundle b);
 
 }

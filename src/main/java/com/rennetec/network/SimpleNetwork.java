@@ -19,7 +19,7 @@ abstract class SimpleNetwork extends BaseNetwork<Object> {
     }
 
     @Override
-    public Observable<AdResult> loadAd2(@NonNull Bundle extras) {
+    public Observable<AdResult> loadAd(@NonNull Bundle extras) {
         return Observable.create(new ObservableOnSubscribe<AdResult>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<AdResult> emitter) throws Exception {

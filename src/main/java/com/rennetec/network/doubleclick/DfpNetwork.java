@@ -54,7 +54,7 @@ public class DfpNetwork extends BaseNetwork<PublisherInterstitialAd> {
     }
 
     @Override
-    public Observable<AdResult> loadAd2(final Bundle extras) {
+    public Observable<AdResult> loadAd(final Bundle extras) {
         return Observable.create(new ObservableOnSubscribe<AdResult>() {
             @Override
             public void subscribe(@NonNull final ObservableEmitter<AdResult> emitter) throws Exception {
