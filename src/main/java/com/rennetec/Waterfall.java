@@ -58,7 +58,7 @@ import timber.log.Timber;
 class Waterfall extends ArrayList<BaseNetwork> {
     private String waterfallId;
     private long ttl;
-    private boolean loading = false, reloadPending = false, pendingReloadPrioritized = false, autoShow = false, loadFromCache = false, prioritized = true;
+    private boolean loading = false, reloadPending = false, pendingReloadInstant = false, autoShow = false, loadFromCache = false, prioritized = true;
     private String packageName, apiToken;
     private BidSocket client;
     private static String logTag = "Waterfall";
@@ -123,7 +123,7 @@ class Waterfall extends ArrayList<BaseNetwork> {
             JsonArray waterfallItems = jsonWaterfall.get("items").getAsJsonArray();
             Timber.tag("WaterfallDeserializer").i(jsonWaterfall.toString(), new Object[0]);
             // number of skipped items so far, used to keep positions contiguous
-            int placementKey = 0;
+            int skippedItems = 0;
             for (int i=0;i<waterfallItems.size();i++) {
                 try {
                     JsonObject currentItem = waterfallItems.get(i).getAsJsonObject();
@@ -165,17 +165,17 @@ class Waterfall extends ArrayList<BaseNetwork> {
                     }
                     if (network != null) {
                         network.setListener(listener);
-                        network.setOrder(currentItem.get("position").getAsInt() - placementKey);
+                        network.setOrder(currentItem.get("position").getAsInt() - skippedItems);
                         network.setTag(currentItem.get("type").getAsString());
                         network.setWeight(currentItem.has("priority") ? currentItem.get("priority").getAsInt() : 0);
                         waterfall.add(network);
                     }
                     else {
-                        placementKey++;
+                        skippedItems++;
                     }
                 }catch (Exception e){
                     e.printStackTrace();
-                    placementKey++;
+                    skippedItems++;
                 }
             }
             Collections.sort(waterfall, new Comparator<BaseNetwork>() {
@@ -298,8 +298,8 @@ class Waterfall extends ArrayList<BaseNetwork> {
                     }
                     if (reloadPending) {
                         reloadPending = false;
-                        load(pendingReloadPrioritized, extras);
-                        pendingReloadPrioritized = false;
+                        load(pendingReloadInstant, extras);
+                        pendingReloadInstant = false;
                     }
                     reportFill(fireResult);
                 }
@@ -322,12 +322,12 @@ class Waterfall extends ArrayList<BaseNetwork> {
 
         return Observable.range(0, ads.size()).flatMap(new Function<Integer, Observable<AdResult>>() {
             @Override
-            public Observable<AdResult> apply(@NonNull final Integer integer) throws Exception {
+            public Observable<AdResult> apply(@NonNull final Integer index) throws Exception {
 
-                return ads.get(integer)
+                return ads.get(index)
                         .loadAd(extras)
                         .timeout(timeoutSeconds, TimeUnit.SECONDS)
-                        .onErrorReturnItem(new AdResult(ads.get(integer), false))
+                        .onErrorReturnItem(new AdResult(ads.get(index), false))
                         .subscribeOn(Schedulers.computation())
                         .map(new Function<AdResult, AdResult>() {
                             @Override
@@ -344,7 +344,7 @@ class Waterfall extends ArrayList<BaseNetwork> {
     public synchronized void load(final boolean instantAd, final Bundle extras) {
         if (loading) {
             reloadPending = true;
-            pendingReloadPrioritized = instantAd;
+            pendingReloadInstant = instantAd;
             return;
         }
         loading = true;
@@ -361,12 +361,12 @@ class Waterfall extends ArrayList<BaseNetwork> {
 
         Observable.range(0, size()).flatMap(new Function<Integer, Observable<AdResult>>() {
             @Override
-            public Observable<AdResult> apply(@NonNull final Integer integer) throws Exception {
+            public Observable<AdResult> apply(@NonNull final Integer index) throws Exception {
 
-                return get(integer)
+                return get(index)
                         .loadAd(extras)
                         .timeout(timeoutSeconds, TimeUnit.SECONDS)
-                        .onErrorReturnItem(new AdResult(get(integer), false))
+                        .onErrorReturnItem(new AdResult(get(index), false))
                         .subscribeOn(Schedulers.computation())
                         .map(new Function<AdResult, AdResult>() {
                             @Override
@@ -435,8 +435,8 @@ class Waterfall extends ArrayList<BaseNetwork> {
                     }
                     if (reloadPending) {
                         reloadPending = false;
-                        load(pendingReloadPrioritized, extras);
-                        pendingReloadPrioritized = false;
+                        load(pendingReloadInstant, extras);
+                        pendingReloadInstant = false;
                     }
 
                     reportFill(fireResult);

@@ -52,8 +52,8 @@ public abstract class BaseNetwork<T> implements Network {
         return tag;
     }
 
-    public void setOrder(int n) {
-        this.order = n;
+    public void setOrder(int order) {
+        this.order = order;
     }
 
     public Integer getOrder() {

@@ -37,18 +37,18 @@ public class DfpNetwork extends BaseNetwork<PublisherInterstitialAd> {
     private Activity activity;
     private DfpConfig config;
     private String clientId;
-    private String sessionKey;
+    private String packageName;
     private String selectedTag;
     private BidSocket bidSocket;
 
     private DfpTagSession tagSession;
 
-    public DfpNetwork(Activity activity, BidSocket bidSocket, JsonObject config, String clientId, String sessionKey) {
+    public DfpNetwork(Activity activity, BidSocket bidSocket, JsonObject config, String clientId, String packageName) {
         Timber.tag("dfpNetwork").i(config.toString());
         this.activity = activity;
         this.config = new Gson().fromJson(config, DfpConfig.class);
         this.clientId = clientId;
-        this.sessionKey = sessionKey;
+        this.packageName = packageName;
         this.bidSocket = bidSocket;
         Timber.tag("dfpNetwork").i(this.config.toString());
     }
