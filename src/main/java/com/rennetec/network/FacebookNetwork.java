@@ -67,7 +67,7 @@ public class FacebookNetwork extends BaseNetwork<InterstitialAd> {
 
     class FacebookAdListener implements InterstitialAdListener {
 
-        private ObservableEmitter<com.rennetec.network.AdResult> emitter;
+        private ObservableEmitter<AdResult> emitter;
 
         public FacebookAdListener(ObservableEmitter<AdResult> emitter) {
             this.emitter = emitter;

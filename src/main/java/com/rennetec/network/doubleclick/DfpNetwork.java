@@ -231,7 +231,7 @@ public class DfpNetwork extends BaseNetwork<PublisherInterstitialAd> {
 
     private class DfpAdListener extends AdListener {
 
-        private ObservableEmitter<com.rennetec.network.AdResult> emitter;
+        private ObservableEmitter<AdResult> emitter;
 
         public DfpAdListener(ObservableEmitter<AdResult> emitter) {
             this.emitter = emitter;
